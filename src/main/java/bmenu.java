@@ -194,8 +194,8 @@ public class bmenu extends Applet implements Runnable
 	          sampleU += step;
 	          destIdx++;
 	        }
-	        sampleV += step;
 	      } catch (ArrayIndexOutOfBoundsException ex) {}
+	      sampleV += step;
 	    }
   }
 
@@ -240,8 +240,8 @@ public class bmenu extends Applet implements Runnable
 	          sampleU += step;
 	          destIdx++;
 	        }
-	        sampleV += step;
 	      } catch (ArrayIndexOutOfBoundsException ex) {}
+	      sampleV += step;
 	    }
   }
 
