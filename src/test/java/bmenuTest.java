@@ -64,7 +64,7 @@ public class bmenuTest {
         return condition.getAsBoolean();
     }
 
-    /** The balls at the four points 160 pixels from the centre: all black once zoomed out. */
+    /** Whether a ball covers one of the four points 160 pixels from the centre: none does when zoomed out. */
     private boolean ballsAwayFromCentre() {
         return pixel(CENTRE - 160, CENTRE) != BLACK || pixel(CENTRE + 160, CENTRE) != BLACK
             || pixel(CENTRE, CENTRE - 160) != BLACK || pixel(CENTRE, CENTRE + 160) != BLACK;
