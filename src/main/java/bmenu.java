@@ -171,6 +171,7 @@ public class bmenu extends Applet implements Runnable
 	  float halfSize = size * 0.5f;
 	  int startX = Math.round(ball.tmpX - halfSize);
 	  int startY = Math.round(ball.tmpY - halfSize);
+	  if (size <= 0) return;
 	  int step = (spriteScale << 8) / size;
 	  int sampleV = 0;
 	  
@@ -185,7 +186,7 @@ public class bmenu extends Applet implements Runnable
 	        
 	        for (int x = startX; x < endX; x++) {
 	          int srcPixel = sprite[(sampleU >> 8) + spriteRowBase];
-	          if (srcPixel != -1) {
+	          if ((srcPixel != -1) && (x >= 0) && (x < appletWidth)) {
 	            dest[destIdx] = 0xff000000
 	              | ((srcPixel * tintR >> 8) << 16)
 	              | ((srcPixel * tintG >> 8) << 8)
@@ -208,6 +209,7 @@ public class bmenu extends Applet implements Runnable
 	  float halfSize = size * 0.5f;
 	  int startX = Math.round(ball.tmpX - halfSize);
 	  int startY = Math.round(ball.tmpY - halfSize);
+	  if (size <= 0) return;
 	  int step = (spriteScale << 8) / size;
 	  int endX = startX + size;
 	  int endY = startY + size;
@@ -221,7 +223,7 @@ public class bmenu extends Applet implements Runnable
 	        
 	        for (int x = startX; x < endX; x++) {
 	          int srcPixel = sprite[(sampleU >> 8) + spriteRowBase];
-	          if (srcPixel != -1) {
+	          if ((srcPixel != -1) && (x >= 0) && (x < appletWidth)) {
 	            int addR = srcPixel * tintR >> 8;
 	            int addG = srcPixel * tintG >> 8;
 	            int addB = srcPixel * tintB >> 8;
@@ -442,7 +444,8 @@ public class bmenu extends Applet implements Runnable
        loadImagePixels(getDocumentBase(),backgroundImageName,backdropPixels,appletWidth,appletHeight);
     }
     
-    loadImagePixels(getDocumentBase(),textureImageName,spriteMap,spriteScale,spriteWidth);
+    if(textureImageName != null)
+      loadImagePixels(getDocumentBase(),textureImageName,spriteMap,spriteScale,spriteWidth);
     buildSpriteMap();
     labelFont = new Font(decodeString(""),Font.BOLD,11);
     
@@ -517,7 +520,8 @@ public class bmenu extends Applet implements Runnable
   {
     {
       try {
-        if(hoveredIndex == -1)
+        int hovered = hoveredIndex;
+        if(hovered == -1)
         {
 	  if (!linkAllowed)
 	  {
@@ -528,11 +532,11 @@ public class bmenu extends Applet implements Runnable
         }
         else
         {
-          if((labels[hoveredIndex] != null)&&(!labels[hoveredIndex].equals("")))
+          if((labels[hovered] != null)&&(!labels[hovered].equals("")))
           {
-            URL url = new URL(getDocumentBase(),urls[hoveredIndex]);
+            URL url = new URL(getDocumentBase(),urls[hovered]);
             AppletContext appletContext = getAppletContext();
-            appletContext.showDocument(url,targets[hoveredIndex]);
+            appletContext.showDocument(url,targets[hovered]);
           }
         }
       }
@@ -868,9 +872,9 @@ public class bmenu extends Applet implements Runnable
     pixelSource.newPixels(0,0,appletWidth,appletHeight);
     backBufferGraphics.drawImage(frameImage, 0, 0, this);
     
-    
-    if((hoveredIndex != -1)     
-      && (labels[hoveredIndex] != null)&& (!labels[hoveredIndex].equals("")))
+    int hovered = hoveredIndex;
+    if((hovered != -1)     
+      && (labels[hovered] != null)&& (!labels[hovered].equals("")))
    
 
     {
@@ -878,7 +882,7 @@ public class bmenu extends Applet implements Runnable
       backBufferGraphics.fillRoundRect(mouseX,mouseY+itemHeight,itemWidth,itemHeight,16,16);
       backBufferGraphics.setColor(new Color(textColor));
       backBufferGraphics.setFont(labelFont);
-      backBufferGraphics.drawString(labels[hoveredIndex],mouseX+5,mouseY+itemHeight+13);
+      backBufferGraphics.drawString(labels[hovered],mouseX+5,mouseY+itemHeight+13);
     }
     g.drawImage(backBuffer,0,0,this);
     if (zoom == 0.01f) stop();
