@@ -420,7 +420,7 @@ public class bmenu extends Applet implements Runnable
     balls = new ColoredVertex[ballCount];
     
     
-    for(int index=0;index<8;index++) {
+    for(int index=0;index<ballCount;index++) {
       balls[index] = new ColoredVertex(this,cubeVertices[index*3],
                                                cubeVertices[index*3+1],
                                                cubeVertices[index*3+2]);
@@ -679,12 +679,12 @@ public class bmenu extends Applet implements Runnable
     
 	 if (hoveredIndex == -1)
 	   {
-	     setCursor(new Cursor(0));
+	     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	     m = 0;
 	   }
 	 else
 	   {
-	     setCursor(new Cursor(12));
+	     setCursor(new Cursor(Cursor.HAND_CURSOR));
 	     m += 0.33f;
 	   }
          }
@@ -765,12 +765,12 @@ public class bmenu extends Applet implements Runnable
     
 	if (hoveredIndex == -1)
 	  {
-	    setCursor(new Cursor(0));
+	    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	    m = 0;
 	  }
 	else
 	  {
-	    setCursor(new Cursor(12));
+	    setCursor(new Cursor(Cursor.HAND_CURSOR));
 	    m += 0.33f;
 	  }
       }
