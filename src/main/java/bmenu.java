@@ -66,7 +66,7 @@ public class bmenu extends Applet implements Runnable
   private String[] targets;
   private int itemWidth;
   private int itemHeight;
-  private int labelX;
+  private int backgroundColor;
   private int boxColor;
   private int textColor;
   private Thread animThread;
@@ -275,7 +275,7 @@ public class bmenu extends Applet implements Runnable
     param = getParameter(decodeString(""));
     tint = ((param == null) || (param.equals("")) ? null : new Color2(this,Integer.parseInt(param,16)));
     param = getParameter(decodeString(""));
-    labelX = ((param != null) && !param.equals("") ? (0xff000000 | Integer.parseInt(param,16)) : -16777216);
+    backgroundColor = ((param != null) && !param.equals("") ? (0xff000000 | Integer.parseInt(param,16)) : -16777216);
     param = getParameter(decodeString(""));
     backgroundImageName = ((param != null) && !param.equals("") ? param 
                                                                    : null);
@@ -465,7 +465,7 @@ public class bmenu extends Applet implements Runnable
     for(int index= 0; index <appletHeight;index++)
       rowOffsets[index] = index * appletWidth;
     for(int index=0;index<pixelTotal;index++)
-      backdropPixels[index] = labelX;
+      backdropPixels[index] = backgroundColor;
     
     DirectColorModel directColorModel = new DirectColorModel(32,0x00FF0000,0x0000FF00,0x000000FF);                                                      
     pixelSource = new MemoryImageSource(appletWidth,appletHeight,directColorModel,pixels, 0,appletWidth);
