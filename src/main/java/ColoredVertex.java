@@ -6,7 +6,7 @@ class ColoredVertex {
     private final bmenu context;
     float x, y, z;
     float tmpX, tmpY, tmpZ;
-    int reserved;
+    int size;
     Color2 color;
 
     /**
@@ -25,7 +25,7 @@ class ColoredVertex {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.reserved = 0;
+        this.size = 0;
         this.color = new Color2(context, 0xFFFFFF);
     }
 
@@ -34,7 +34,7 @@ class ColoredVertex {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.reserved = 0;
+        this.size = 0;
         this.color = new Color2(context, color);
     }
 

@@ -603,7 +603,7 @@ public class bmenu extends Applet implements Runnable
       float zoomedValue = zoom/(menuRadius+objectBall.tmpZ);
       objectBall.tmpX = objectBall.tmpX*zoomedValue*centerX+centerX;
       objectBall.tmpY = objectBall.tmpY*zoomedValue*centerY+centerY;
-      objectBall.reserved = minSize+
+      objectBall.size = minSize+
                            (int)((halfRadius-objectBall.tmpZ)/sphereRadius
                                  *sizeRange);
     }
@@ -648,16 +648,16 @@ public class bmenu extends Applet implements Runnable
 	 for (i = 0; i < linkCount ; i++)
 	   {
 	  ColoredVertex currentVertex = balls[i];
-	  int halfReserved = (currentVertex.reserved / 2);
+	  int halfSize = (currentVertex.size / 2);
       
 	  if ((currentVertex.tmpZ < 10.0)
-	      && (mouseX > currentVertex.tmpX - halfReserved) 
-	      && (mouseX < currentVertex.tmpX + halfReserved)
-	      && (mouseY > currentVertex.tmpY - halfReserved) 
-	      && (mouseY < currentVertex.tmpY + halfReserved))
+	      && (mouseX > currentVertex.tmpX - halfSize) 
+	      && (mouseX < currentVertex.tmpX + halfSize)
+	      && (mouseY > currentVertex.tmpY - halfSize) 
+	      && (mouseY < currentVertex.tmpY + halfSize))
 	    {
 	      hoveredIndex = i;
-	      int glowSize = clampInt(currentVertex.reserved+(int)(sampleRate * Math.sin(m)),minSize,256);
+	      int glowSize = clampInt(currentVertex.size+(int)(sampleRate * Math.sin(m)),minSize,256);
 	      
 	      if(tint != null)
 		drawSpriteAdditive(currentVertex,glowSize,
@@ -670,7 +670,7 @@ public class bmenu extends Applet implements Runnable
 	    }
 	  else
 	    {
-	      drawSpriteAdditive(currentVertex,currentVertex.reserved,
+	      drawSpriteAdditive(currentVertex,currentVertex.size,
 			       currentVertex.color.red,
 			       currentVertex.color.green,
 			       currentVertex.color.blue,0);
@@ -703,7 +703,7 @@ public class bmenu extends Applet implements Runnable
 	  
 	  ColoredVertex currentVertex = balls[i];
    
-	  drawSpriteAdditive(currentVertex,currentVertex.reserved,
+	  drawSpriteAdditive(currentVertex,currentVertex.size,
 			   currentVertex.color.red,
 			   currentVertex.color.green,
 			   currentVertex.color.blue,0);
@@ -732,17 +732,17 @@ public class bmenu extends Applet implements Runnable
 	for (i = 0; i < linkCount ; i++)
 	  {
 	    ColoredVertex currentWord = balls[depthOrder[i]];
-	    int threttHalfSize = (currentWord.reserved / 2);
+	    int halfSize = (currentWord.size / 2);
       
 	    if ((currentWord.tmpZ < 10.0f)
-		&& (mouseX > (currentWord.tmpX - threttHalfSize)) 
-		&& (mouseX < (currentWord.tmpX + threttHalfSize))
-		&& (mouseY > (currentWord.tmpY - threttHalfSize)) 
-		&& (mouseY < (currentWord.tmpY + threttHalfSize)))
+		&& (mouseX > (currentWord.tmpX - halfSize)) 
+		&& (mouseX < (currentWord.tmpX + halfSize))
+		&& (mouseY > (currentWord.tmpY - halfSize)) 
+		&& (mouseY < (currentWord.tmpY + halfSize)))
 	      {
 		hoveredIndex = depthOrder[i];		
 
-		int glowSize = clampInt(currentWord.reserved + (int)(sampleRate * Math.sin(m)),minSize,256);
+		int glowSize = clampInt(currentWord.size + (int)(sampleRate * Math.sin(m)),minSize,256);
 
 	      
 		if(tint != null)
@@ -756,7 +756,7 @@ public class bmenu extends Applet implements Runnable
 	      }
 	    else
 	      { 
-		drawSpriteScaled(currentWord,currentWord.reserved,
+		drawSpriteScaled(currentWord,currentWord.size,
 			       currentWord.color.red,
 			       currentWord.color.green,
 			       currentWord.color.blue);
@@ -788,7 +788,7 @@ public class bmenu extends Applet implements Runnable
 	for (i = 0; i < ballCount ; i++)
 	  {
 	    ColoredVertex currentWord = balls[depthOrder[i]];
-	    drawSpriteScaled(currentWord,currentWord.reserved,
+	    drawSpriteScaled(currentWord,currentWord.size,
 			   currentWord.color.red,
 			   currentWord.color.green,
 			   currentWord.color.blue);
