@@ -78,9 +78,9 @@ public class bmenu extends Applet implements Runnable
   private float halfRadius;
   private float sphereRadius;
   private int hoveredIndex = -1;
-  private float velocityX = 0;
-  private float velocityY = 0;
-  private float velocityZ = 0;
+  private float angleX = 0;
+  private float angleY = 0;
+  private float angleZ = 0;
   private boolean linkAllowed = false; 
   private boolean autoRotate = false; 
   private boolean blurEnabled = false;
@@ -426,9 +426,9 @@ public class bmenu extends Applet implements Runnable
                                                cubeVertices[index*3+2]);
     }
 
-    velocityX = -0.7853982f; // -PI / 4;
-    velocityY = 0.7853982f; // PI / 4;
-    velocityZ = 0.0f;
+    angleX = -0.7853982f; // -PI / 4;
+    angleY = 0.7853982f; // PI / 4;
+    angleZ = 0.0f;
 
     sphereRadius = (float)Math.sqrt(800.0);
     halfRadius = 0.5f * sphereRadius;
@@ -436,7 +436,7 @@ public class bmenu extends Applet implements Runnable
     readParameters();
     createPixelBuffers();
     rotation = new RotationMatrix(this); 
-    rotation.setEulerAngles(velocityX,velocityY,velocityZ);
+    rotation.setEulerAngles(angleX,angleY,angleZ);
     updateBallPositions();
     
     if((!blurEnabled)&&(backgroundImageName != null))
@@ -639,10 +639,10 @@ public class bmenu extends Applet implements Runnable
 	 else
            zoom = 4.0f;
        
-	 velocityX = (mouseY - centerY) * scale;
-	 velocityY = -(mouseX - centerX) * scale;
-	 velocityZ = 0.0f;
-	 rotation.setEulerAngles(velocityX, velocityY, velocityZ);
+	 angleX = (mouseY - centerY) * scale;
+	 angleY = -(mouseX - centerX) * scale;
+	 angleZ = 0.0f;
+	 rotation.setEulerAngles(angleX, angleY, angleZ);
 	 updateBallPositions();
    
 	 for (i = 0; i < linkCount ; i++)
@@ -722,10 +722,10 @@ public class bmenu extends Applet implements Runnable
 	else
           zoom = 4.0f;
        
-	velocityX = (mouseY - centerY) * scale;
-	velocityY = -(mouseX - centerX) * scale;
-	velocityZ = 0.0f;
-	rotation.setEulerAngles(velocityX, velocityY, velocityZ);
+	angleX = (mouseY - centerY) * scale;
+	angleY = -(mouseX - centerX) * scale;
+	angleZ = 0.0f;
+	rotation.setEulerAngles(angleX, angleY, angleZ);
 	updateBallPositions();
    
 	sortByDepth();
