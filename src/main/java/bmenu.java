@@ -51,7 +51,7 @@ public class bmenu extends Applet implements Runnable
   private int centerX;
   private int centerY;
   private int sizeRange;
-  private int sampleRate;
+  private int pulseAmplitude;
   private int[] spriteMap;
   private float scale;
   private RotationMatrix rotation;
@@ -268,7 +268,7 @@ public class bmenu extends Applet implements Runnable
     maxSize 
     = clampInt(Integer.parseInt(getParameter(decodeString(""))), minSize, 256);
   
-    sampleRate = clampInt(Integer.parseInt(getParameter(decodeString(""))), 1,64);
+    pulseAmplitude = clampInt(Integer.parseInt(getParameter(decodeString(""))), 1,64);
     
     sizeRange = maxSize - minSize;
     spriteScale = spriteWidth = spriteSize;  
@@ -611,7 +611,7 @@ public class bmenu extends Applet implements Runnable
 
   public void run()
   {
-    float m = 0;
+    float pulsePhase = 0;
     for (;animThread != null;)
     {
       try {
@@ -657,7 +657,7 @@ public class bmenu extends Applet implements Runnable
 	      && (mouseY < currentVertex.tmpY + halfSize))
 	    {
 	      hoveredIndex = i;
-	      int glowSize = clampInt(currentVertex.size+(int)(sampleRate * Math.sin(m)),minSize,256);
+	      int glowSize = clampInt(currentVertex.size+(int)(pulseAmplitude * Math.sin(pulsePhase)),minSize,256);
 	      
 	      if(tint != null)
 		drawSpriteAdditive(currentVertex,glowSize,
@@ -680,12 +680,12 @@ public class bmenu extends Applet implements Runnable
 	 if (hoveredIndex == -1)
 	   {
 	     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-	     m = 0;
+	     pulsePhase = 0;
 	   }
 	 else
 	   {
 	     setCursor(new Cursor(Cursor.HAND_CURSOR));
-	     m += 0.33f;
+	     pulsePhase += 0.33f;
 	   }
          }
        else
@@ -742,7 +742,7 @@ public class bmenu extends Applet implements Runnable
 	      {
 		hoveredIndex = depthOrder[i];		
 
-		int glowSize = clampInt(currentWord.size + (int)(sampleRate * Math.sin(m)),minSize,256);
+		int glowSize = clampInt(currentWord.size + (int)(pulseAmplitude * Math.sin(pulsePhase)),minSize,256);
 
 	      
 		if(tint != null)
@@ -766,12 +766,12 @@ public class bmenu extends Applet implements Runnable
 	if (hoveredIndex == -1)
 	  {
 	    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-	    m = 0;
+	    pulsePhase = 0;
 	  }
 	else
 	  {
 	    setCursor(new Cursor(Cursor.HAND_CURSOR));
-	    m += 0.33f;
+	    pulsePhase += 0.33f;
 	  }
       }
   else
