@@ -82,7 +82,7 @@ public class bmenu extends Applet implements Runnable
   private float angleY = 0;
   private float angleZ = 0;
   private boolean linkAllowed = false; 
-  private boolean autoRotate = false; 
+  private boolean additiveBlending = false; 
   private boolean blurEnabled = false;
   private int blurThreshold;
 
@@ -261,7 +261,7 @@ public class bmenu extends Applet implements Runnable
     }
     
     param = getParameter(decodeString(""));
-    autoRotate = (param == null) || !param.equals("") ? false : true;
+    additiveBlending = (param != null) && param.equals("");
     spriteSize = clampInt(Integer.parseInt(getParameter(decodeString(""))), 1,256); 
     minSize = clampInt(Integer.parseInt(getParameter(decodeString(""))), 1,128);
 
@@ -629,8 +629,8 @@ public class bmenu extends Applet implements Runnable
        hoveredIndex = -1;
        int i;   
   
-   if (autoRotate)
-     { //start of autorotate        
+   if (additiveBlending)
+     { //start of additive blending        
        if (mouseOver)
          {
        
@@ -711,9 +711,9 @@ public class bmenu extends Applet implements Runnable
 	   
 	   }
          }
-     } //end of autoRotate       
+     } //end of additive blending       
   else
-  {   //start of else autorotate
+  {   //start of depth-sorted drawing
     if (mouseOver)
       {
        
@@ -794,7 +794,7 @@ public class bmenu extends Applet implements Runnable
 			   currentWord.color.blue);
 	  }
       }
-   }     // end of else autorotate
+   }     // end of depth-sorted drawing
    
    repaint();   
   }
