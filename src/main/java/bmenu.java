@@ -495,7 +495,7 @@ public class bmenu extends Applet implements Runnable
     }
   }
 
-  private void loadImagePixels(URL url, String filename, int[] pixels, int pixelCount, int scanLineLength)
+  private void loadImagePixels(URL url, String filename, int[] pixels, int width, int height)
   {
     Image image = getImage(url,filename);
     MediaTracker mediaTracker = new MediaTracker(this);
@@ -507,7 +507,7 @@ public class bmenu extends Applet implements Runnable
     catch (InterruptedException ex)
     {
     }
-    PixelGrabber pixelGrabber = new PixelGrabber(image,0,0,pixelCount,scanLineLength,pixels,0,pixelCount);
+    PixelGrabber pixelGrabber = new PixelGrabber(image,0,0,width,height,pixels,0,width);
     try
     {
       pixelGrabber.grabPixels();
