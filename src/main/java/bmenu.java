@@ -73,7 +73,7 @@ public class bmenu extends Applet implements Runnable
   private boolean initialized = false;
   private boolean active = true;
   private boolean mouseOver;
-  private int menuRadius = 100;
+  private int viewDistance = 100;
   private float zoom = 4.0f; 
   private float halfRadius;
   private float sphereRadius;
@@ -600,7 +600,7 @@ public class bmenu extends Applet implements Runnable
     {
       ColoredVertex objectBall = wordVector[index];
       rotation.transform(objectBall);  
-      float zoomedValue = zoom/(menuRadius+objectBall.tmpZ);
+      float zoomedValue = zoom/(viewDistance+objectBall.tmpZ);
       objectBall.tmpX = objectBall.tmpX*zoomedValue*centerX+centerX;
       objectBall.tmpY = objectBall.tmpY*zoomedValue*centerY+centerY;
       objectBall.size = minSize+
