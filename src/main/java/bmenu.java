@@ -595,10 +595,9 @@ public class bmenu extends Applet implements Runnable
 
   private void updateBallPositions()
   {
-    ColoredVertex[] wordVector = balls;
     for(int index=0;index<ballCount;index++)
     {
-      ColoredVertex objectBall = wordVector[index];
+      ColoredVertex objectBall = balls[index];
       rotation.transform(objectBall);  
       float zoomedValue = zoom/(viewDistance+objectBall.tmpZ);
       objectBall.tmpX = objectBall.tmpX*zoomedValue*centerX+centerX;
@@ -821,25 +820,23 @@ public class bmenu extends Applet implements Runnable
 
   private void sortByDepth()
   {
-    ColoredVertex[] wordVector = balls;
-    int[] dephtArray = depthOrder;
     
-    if(wordVector[0].tmpZ < wordVector[1].tmpZ)
+    if(balls[0].tmpZ < balls[1].tmpZ)
     {
-      dephtArray[0] = 1;
-      dephtArray[1] = 0;
+      depthOrder[0] = 1;
+      depthOrder[1] = 0;
     }
     else
     {
-      dephtArray[0] = 0;
-      dephtArray[1] = 1;
+      depthOrder[0] = 0;
+      depthOrder[1] = 1;
     }
     int index = 2;
     while(index<ballCount)
     {
-      if(wordVector[index].tmpZ < wordVector[dephtArray[index-1]].tmpZ)
+      if(balls[index].tmpZ < balls[depthOrder[index-1]].tmpZ)
       {
-        dephtArray[index] = index;
+        depthOrder[index] = index;
         ++index;
       }
       else
@@ -848,10 +845,10 @@ public class bmenu extends Applet implements Runnable
         int currentIndex = index-2;
         while(currentIndex>=0)
         {
-          if(wordVector[index].tmpZ < wordVector[dephtArray[currentIndex]].tmpZ)
+          if(balls[index].tmpZ < balls[depthOrder[currentIndex]].tmpZ)
           {
-            System.arraycopy(dephtArray,currentIndex+1,dephtArray,currentIndex+2,index-currentIndex-1);
-            dephtArray[currentIndex+1] = index;
+            System.arraycopy(depthOrder,currentIndex+1,depthOrder,currentIndex+2,index-currentIndex-1);
+            depthOrder[currentIndex+1] = index;
             elementInserted = true;
             break;
           }
@@ -859,8 +856,8 @@ public class bmenu extends Applet implements Runnable
         }
           if(!elementInserted)
           {
-            System.arraycopy(dephtArray,0,dephtArray,1,index);
-            dephtArray[0] = index;
+            System.arraycopy(depthOrder,0,depthOrder,1,index);
+            depthOrder[0] = index;
           }
           ++index;
       }
