@@ -820,7 +820,6 @@ public class bmenu extends Applet implements Runnable
 
   private void sortByDepth()
   {
-    
     if(balls[0].tmpZ < balls[1].tmpZ)
     {
       depthOrder[0] = 1;
